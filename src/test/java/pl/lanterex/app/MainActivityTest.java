@@ -1,0 +1,20 @@
+package pl.lanterex.app;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startOtwieraAdresZPowiadomienia() {
+        MainActivity a = Pomoc.glowna(new Intent(Pomoc.ctx(), MainActivity.class)
+                .putExtra(Telefon.EXTRA_ADRES, "https://portal.example/sala/7"));
+        assertEquals("https://portal.example/sala/7", Pomoc.adres(a));
+    }
+}
