@@ -1,0 +1,48 @@
+package pl.lanterex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.webkit.CookieManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import portal.SerwerPortalu;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class PortalTest {
+
+    private SerwerPortalu portal;
+
+    @Before
+    public void wstan() throws Exception {
+        portal = Pomoc.portal();
+    }
+
+    @After
+    public void zamknij() {
+        portal.close();
+    }
+
+    @Test
+    public void odrzucenieIdzieNaPortalZCiasteczkamiWebView() throws Exception {
+        CookieManager.getInstance().setCookie(Telefon.PORTAL, "sesja=abc123");
+        Telefon.odrzuc(Telefon.PORTAL + "/rozmowy/nie", 51);
+
+        SerwerPortalu.Post p = portal.post(5000);
+        assertEquals("/rozmowy/nie", p.sciezka);
+        assertEquals("{\"id\":51}", p.tresc);
+        assertEquals(Telefon.PORTAL, p.naglowki.getFirst("Origin"));
+        assertEquals("XMLHttpRequest", p.naglowki.getFirst("X-Requested-With"));
+        assertEquals("sesja=abc123", p.naglowki.getFirst("Cookie"));
+
+        Telefon.odrzuc("https://obcy.example/rozmowy/nie", 52);
+        assertNull(portal.post(500));
+    }
+}
