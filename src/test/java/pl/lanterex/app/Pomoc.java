@@ -42,6 +42,11 @@ final class Pomoc {
         return Robolectric.buildActivity(MainActivity.class, i).setup().get();
     }
 
+    /** Adres, który MainActivity otwiera w WebView po starcie z tą intencją. */
+    static String otworz(Intent i) {
+        return adres(glowna(i));
+    }
+
     /** Ostatni adres, który aktywność otworzyła w WebView. */
     static String adres(MainActivity a) {
         return shadowOf(a.getBridge().getWebView()).getLastLoadedUrl();
