@@ -11,15 +11,25 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import portal.SerwerPortalu;
@@ -83,6 +93,35 @@ final class Pomoc {
     static SerwerPortalu portal() throws Exception {
         pliki = Files.createTempDirectory("portal");
         return new SerwerPortalu(pliki);
+    }
+
+    /** Wywołanie wtyczki ze strony, tak jak przychodzi przez "androidBridge"; czeka na jego skutki. */
+    static void strona(MainActivity a, String metoda, String opcje) {
+        MessageHandler most = (MessageHandler) shadowOf(a.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+        most.postMessage("{\"type\":\"message\",\"callbackId\":\"1\",\"pluginId\":\"Wtyczka\","
+                + "\"methodName\":\"" + metoda + "\",\"options\":" + opcje + "}");
+        // wtyczka chodzi w wątku mostu: gdy kolejny wpis tego wątku ruszy, wywołanie jest skończone
+        CountDownLatch koniec = new CountDownLatch(1);
+        a.getBridge().execute(koniec::countDown);
+        try {
+            koniec.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idz();
+    }
+
+    /** WebView, który zapamiętuje każdy skrypt wysłany do strony. */
+    @Implements(WebView.class)
+    public static class StronaWebView extends ShadowWebView {
+        static final List<String> skrypty = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String skrypt, ValueCallback<String> odpowiedz) {
+            skrypty.add(skrypt);
+            super.evaluateJavascript(skrypt, odpowiedz);
+        }
     }
 
     static void idz() {
