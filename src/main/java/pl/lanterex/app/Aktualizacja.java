@@ -541,6 +541,7 @@ private static long[] metryczka() {
         .remove(GOTOWY_OD)
         .remove(POTWIERDZENIE)
         .remove(POBIERANIE)
+        .remove(POBRANY_KOD)
         .remove(POBIERANY_KOD)
         .remove(POWOD)
         .remove(PRZYPOMNIANO_KOD)
