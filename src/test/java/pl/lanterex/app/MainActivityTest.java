@@ -17,4 +17,10 @@ public class MainActivityTest {
                 .putExtra(Telefon.EXTRA_ADRES, "https://portal.example/sala/7"));
         assertEquals("https://portal.example/sala/7", Pomoc.adres(a));
     }
+
+    @Test
+    public void adresBezSerweraJestNaPortalu() {
+        assertEquals("https://portal.example/", Pomoc.otworz(new Intent(Pomoc.ctx(), MainActivity.class)
+                .putExtra(Telefon.EXTRA_ADRES, "/")));
+    }
 }

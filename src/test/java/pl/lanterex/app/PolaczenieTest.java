@@ -2,7 +2,6 @@ package pl.lanterex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,13 +135,13 @@ public class PolaczenieTest {
     @Test
     public void odrzucenieZPowiadomieniaZglaszaIZdejmujePowiadomienieIEkran() throws Exception {
         dzwoni(66, "nie_url", Telefon.PORTAL + "/rozmowa/66/nie");
-        Pomoc.akcja(shadowOf(mgr).getNotification(66), 0).send();
+        shadowOf(mgr).getNotification(66).actions[0].actionIntent.send();
         Pomoc.idz();
         assertEquals("{\"id\":66}", portal.post(5000).tresc);
         assertNull(shadowOf(mgr).getNotification(66));
 
         EkranTelefonu e = ekran(67);
-        Pomoc.akcja(powiadomienie, 0).send();
+        powiadomienie.actions[0].actionIntent.send();
         Pomoc.idz();
         assertTrue(e.isFinishing());
         assertFalse(EkranTelefonu.stoiKtorykolwiek());
@@ -151,12 +150,12 @@ public class PolaczenieTest {
     @Test
     public void odebranieZPowiadomieniaOtwieraRozmoweIZdejmujePowiadomienieIEkran() throws Exception {
         dzwoni(68);
-        Intent odbierz = shadowOf(Pomoc.akcja(shadowOf(mgr).getNotification(68), 1)).getSavedIntent();
+        Intent odbierz = shadowOf(shadowOf(mgr).getNotification(68).actions[1].actionIntent).getSavedIntent();
         assertEquals(Telefon.PORTAL + "/rozmowa/68?odbierz=1", Pomoc.otworz(odbierz));
         assertNull(shadowOf(mgr).getNotification(68));
 
         EkranTelefonu e = ekran(69);
-        Pomoc.otworz(shadowOf(Pomoc.akcja(powiadomienie, 1)).getSavedIntent());
+        Pomoc.otworz(shadowOf(powiadomienie.actions[1].actionIntent).getSavedIntent());
         assertTrue(e.isFinishing());
     }
 

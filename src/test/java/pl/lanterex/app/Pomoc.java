@@ -5,12 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
-
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -81,11 +79,6 @@ final class Pomoc {
         throw new AssertionError("brak powiadomienia " + tytul);
     }
 
-    /** Akcja powiadomienia o połączeniu: 0 odrzuć, 1 odbierz. */
-    static PendingIntent akcja(Notification n, int ktora) {
-        return n.actions[ktora].actionIntent;
-    }
-
     /** Katalog plików ostatnio postawionego portalu. */
     static Path pliki;
 
@@ -124,6 +117,7 @@ final class Pomoc {
         }
     }
 
+    /** Wykonuje wszystko, co czeka w kolejce wątku głównego. */
     static void idz() {
         shadowOf(Looper.getMainLooper()).idle();
     }

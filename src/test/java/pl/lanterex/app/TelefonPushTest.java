@@ -58,9 +58,9 @@ public class TelefonPushTest {
         assertEquals(EkranTelefonu.class.getName(),
                 shadowOf(n.fullScreenIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(Odrzucenie.class.getName(),
-                shadowOf(Pomoc.akcja(n, 0)).getSavedIntent().getComponent().getClassName());
+                shadowOf(n.actions[0].actionIntent).getSavedIntent().getComponent().getClassName());
         assertEquals("https://portal.example/r/41?odbierz=1",
-                shadowOf(Pomoc.akcja(n, 1)).getSavedIntent().getStringExtra(Telefon.EXTRA_ADRES));
+                shadowOf(n.actions[1].actionIntent).getSavedIntent().getStringExtra(Telefon.EXTRA_ADRES));
     }
 
     @Test
