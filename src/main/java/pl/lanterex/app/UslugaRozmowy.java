@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 /** Usługa na pierwszym planie: trzyma rozmowę z portalu (mikrofon, przy wideo też kamerę), gdy aplikacja jest w tle. */
 public class UslugaRozmowy extends Service {
 
-    public static final String KANAL = "rozmowa1";
+    private static final String KANAL = "rozmowa1";
     /** numer powiadomienia, poza telefonami (tel, 900000 + tel), alarmami i aktualizacją */
     static final int POWIADOMIENIE = 3100000;
     private static final String EXTRA_WIDEO = "rt_wideo";

@@ -27,7 +27,7 @@ public final class Wiadomosc {
   private Wiadomosc() {}
 
   /** Zakłada kanał, jeśli go jeszcze nie ma. */
-  public static void zalozKanal(Context ctx) {
+  private static void zalozKanal(Context ctx) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager mgr = ctx.getSystemService(NotificationManager.class);
     if (mgr == null || mgr.getNotificationChannel(KANAL) != null) return;
