@@ -21,33 +21,21 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-import portal.SerwerPortalu;
-
 /** Samoaktualizacja: metryczka z serwera, pobranie, sprawdzenie paczki i instalacja. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AktualizacjaTest {
 
-    private SerwerPortalu serwer;
+    @Rule
+    public final Pomoc.Portal portal = new Pomoc.Portal();
     private final DownloadManager dm = Pomoc.ctx().getSystemService(DownloadManager.class);
-
-    @Before
-    public void wstan() throws Exception {
-        serwer = Pomoc.portal();
-    }
-
-    @After
-    public void zamknij() {
-        serwer.close();
-    }
 
     private static byte[] wydanie(String nazwa) throws Exception {
         return Files.readAllBytes(Paths.get("target/wydania", nazwa + ".apk"));

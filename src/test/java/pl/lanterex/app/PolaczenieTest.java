@@ -21,8 +21,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,24 +40,19 @@ import portal.SerwerPortalu;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PolaczenieTest {
 
+    @Rule
+    public final Pomoc.Portal portal = new Pomoc.Portal();
     private final NotificationManager mgr = Pomoc.ctx().getSystemService(NotificationManager.class);
-    private SerwerPortalu portal;
     private android.media.MediaPlayer dzwonek;
     /** powiadomienie ostatniego połączenia, zanim ekran je zdjął */
     private Notification powiadomienie;
 
     @Before
     public void wstan() throws Exception {
-        portal = Pomoc.portal();
         ShadowMediaPlayer.setMediaInfoProvider(zrodlo -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((gracz, cien) -> dzwonek = gracz);
         // bez animacji pulsowania (wyłączone jak w ustawieniach telefonu): zegar testu idzie naprzód
         Settings.Global.putFloat(Pomoc.ctx().getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0f);
-    }
-
-    @After
-    public void zamknij() {
-        portal.close();
     }
 
     /** Push połączenia i ekran wystartowany przez pełnoekranową intencję jego powiadomienia. */
@@ -124,7 +119,7 @@ public class PolaczenieTest {
         EkranTelefonu e = ekran(65, "nie_url", Telefon.PORTAL + "/rozmowa/65/nie");
         e.findViewById(R.id.tel_nie).performClick();
 
-        SerwerPortalu.Post p = portal.post(5000);
+        SerwerPortalu.Post p = portal.serwer.post(5000);
         assertEquals("/rozmowa/65/nie", p.sciezka);
         assertEquals("{\"id\":65}", p.tresc);
         assertTrue(e.isFinishing());
@@ -137,7 +132,7 @@ public class PolaczenieTest {
         dzwoni(66, "nie_url", Telefon.PORTAL + "/rozmowa/66/nie");
         shadowOf(mgr).getNotification(66).actions[0].actionIntent.send();
         Pomoc.idz();
-        assertEquals("{\"id\":66}", portal.post(5000).tresc);
+        assertEquals("{\"id\":66}", portal.serwer.post(5000).tresc);
         assertNull(shadowOf(mgr).getNotification(66));
 
         EkranTelefonu e = ekran(67);
@@ -171,7 +166,7 @@ public class PolaczenieTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(e.isFinishing());
         assertTrue(Telefon.skonczony(e, 70));
-        assertNull(portal.post(500));
+        assertNull(portal.serwer.post(500));
     }
 
     @Test

@@ -24,6 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -79,13 +80,23 @@ final class Pomoc {
         throw new AssertionError("brak powiadomienia " + tytul);
     }
 
-    /** Katalog plików ostatnio postawionego portalu. */
+    /** Katalog plików portalu bieżącego testu. */
     static Path pliki;
 
-    /** Zastępczy portal z nowym, pustym katalogiem plików. */
-    static SerwerPortalu portal() throws Exception {
-        pliki = Files.createTempDirectory("portal");
-        return new SerwerPortalu(pliki);
+    /** Zastępczy portal na czas testu (@Rule), z nowym, pustym katalogiem plików. */
+    static final class Portal extends ExternalResource {
+        SerwerPortalu serwer;
+
+        @Override
+        protected void before() throws Exception {
+            pliki = Files.createTempDirectory("portal");
+            serwer = new SerwerPortalu(pliki);
+        }
+
+        @Override
+        protected void after() {
+            serwer.close();
+        }
     }
 
     /** Wywołanie wtyczki ze strony, tak jak przychodzi przez "androidBridge"; czeka na jego skutki. */

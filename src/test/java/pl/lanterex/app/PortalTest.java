@@ -5,8 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.webkit.CookieManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,24 +17,15 @@ import portal.SerwerPortalu;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PortalTest {
 
-    private SerwerPortalu portal;
-
-    @Before
-    public void wstan() throws Exception {
-        portal = Pomoc.portal();
-    }
-
-    @After
-    public void zamknij() {
-        portal.close();
-    }
+    @Rule
+    public final Pomoc.Portal portal = new Pomoc.Portal();
 
     @Test
     public void odrzucenieIdzieNaPortalZCiasteczkamiWebView() throws Exception {
         CookieManager.getInstance().setCookie(Telefon.PORTAL, "sesja=abc123");
         Telefon.odrzuc(Telefon.PORTAL + "/rozmowy/nie", 51);
 
-        SerwerPortalu.Post p = portal.post(5000);
+        SerwerPortalu.Post p = portal.serwer.post(5000);
         assertEquals("/rozmowy/nie", p.sciezka);
         assertEquals("{\"id\":51}", p.tresc);
         assertEquals(Telefon.PORTAL, p.naglowki.getFirst("Origin"));
@@ -43,6 +33,6 @@ public class PortalTest {
         assertEquals("sesja=abc123", p.naglowki.getFirst("Cookie"));
 
         Telefon.odrzuc("https://obcy.example/rozmowy/nie", 52);
-        assertNull(portal.post(500));
+        assertNull(portal.serwer.post(500));
     }
 }
