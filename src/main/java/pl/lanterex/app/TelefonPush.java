@@ -68,7 +68,7 @@ public class TelefonPush extends FirebaseMessagingService {
     /** Zapamiętuje nowy token FCM. */
     @Override
     public void onNewToken(String token) {
-        // The token is only stored locally under "fcm". Nothing here sends it to the portal.
+        // Stored under "fcm"; the page reads it through Wtyczka.token.
         getSharedPreferences("lanterex", MODE_PRIVATE).edit().putString("fcm", token).apply();
     }
 }

@@ -1,12 +1,16 @@
 package pl.lanterex.app;
 
+import android.content.Context;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-/** Wejście strony do kodu telefonu: dźwięk rozmowy (Dzwiek), napisy (Napisy) i stan aktualizacji. */
+import org.json.JSONObject;
+
+/** Wejście strony do kodu telefonu: dźwięk rozmowy (Dzwiek), napisy (Napisy), stan aktualizacji i token push. */
 @CapacitorPlugin(name = "Wtyczka")
 public class Wtyczka extends Plugin {
 
@@ -83,10 +87,16 @@ public class Wtyczka extends Plugin {
         oddaj(w, Aktualizacja.stan(getContext()));
     }
 
-    /** Odpowiedź dla strony: { wartosc: ... } */
+    /** Token FCM zapisany przez TelefonPush.onNewToken; portal kieruje nim pushe do tego telefonu. */
+    @PluginMethod
+    public void token(PluginCall w) {
+        oddaj(w, getContext().getSharedPreferences("lanterex", Context.MODE_PRIVATE).getString("fcm", null));
+    }
+
+    /** Odpowiedź dla strony: { wartosc: ... }, brak jako null */
     private static void oddaj(PluginCall w, Object wartosc) {
         JSObject wynik = new JSObject();
-        wynik.put("wartosc", wartosc);
+        wynik.put("wartosc", wartosc == null ? JSONObject.NULL : wartosc);
         w.resolve(wynik);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -119,6 +120,7 @@ public class AktualizacjaTest {
         assertEquals("gotowa-67.instalacja3", Aktualizacja.stan(Pomoc.ctx()));
 
         shadowOf(Pomoc.ctx()).clearNextStartedActivities();
+        shadowOf(Pomoc.ctx()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Pomoc.glowna(shadowOf(n.contentIntent).getSavedIntent());
         Intent okno = shadowOf(Pomoc.ctx()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, okno.getAction());

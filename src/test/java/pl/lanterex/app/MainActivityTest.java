@@ -1,7 +1,10 @@
 package pl.lanterex.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -22,5 +25,12 @@ public class MainActivityTest {
     public void adresBezSerweraJestNaPortalu() {
         assertEquals("https://portal.example/", Pomoc.otworz(new Intent(Pomoc.ctx(), MainActivity.class)
                 .putExtra(Telefon.EXTRA_ADRES, "/")));
+    }
+
+    @Test
+    public void startProsiOZgodeNaPowiadomienia() {
+        MainActivity a = Pomoc.glowna(new Intent(Pomoc.ctx(), MainActivity.class));
+        assertArrayEquals(new String[] { Manifest.permission.POST_NOTIFICATIONS },
+                shadowOf(a).getLastRequestedPermission().requestedPermissions);
     }
 }

@@ -3,6 +3,7 @@ package pl.lanterex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -14,8 +15,10 @@ import androidx.core.app.NotificationCompat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Pomoc.StronaWebView.class)
 public class TelefonPushTest {
 
     private final NotificationManager mgr = Pomoc.ctx().getSystemService(NotificationManager.class);
@@ -103,9 +106,10 @@ public class TelefonPushTest {
     }
 
     @Test
-    public void nowyTokenZapamietanyPodFcm() {
-        Pomoc.usluga().onNewToken("token-123");
-        assertEquals("token-123",
-                Pomoc.ctx().getSharedPreferences("lanterex", 0).getString("fcm", null));
+    public void stronaDostajeNowyToken() {
+        Pomoc.usluga().onNewToken("token-7");
+        MainActivity a = Pomoc.glowna(new Intent(Pomoc.ctx(), MainActivity.class));
+        Pomoc.strona(a, "token", "{}");
+        assertTrue(Pomoc.StronaWebView.skrypty.stream().anyMatch(s -> s.contains("\"wartosc\":\"token-7\"")));
     }
 }
