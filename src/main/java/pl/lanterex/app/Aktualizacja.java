@@ -380,7 +380,8 @@ private static long[] metryczka() {
                 .putString(GOTOWY_PLIK, plik.toString());
 
         if (u.getLong(GOTOWY_OD, 0) <= 0) {
-            ed.putLong(GOTOWY_OD, System.currentTimeMillis());
+            // PIERWSZE GOTOWE PO POBRANIU: PROCENT Z dogladaj TO NIE POWÓD
+            ed.putLong(GOTOWY_OD, System.currentTimeMillis()).remove(POWOD);
         }
         ed.apply();
         przypomnij(ctx);

@@ -152,7 +152,9 @@ public final class Dzwiek {
                 chceGlosnik = zObrazem;
                 reczne = "";
             }
+            String wybrane = reczne;
             rozmowa(a, chceGlosnik);
+            reczne = wybrane;
         });
     }
     /** Rodzaj rozmowy zmienił się w trakcie. */
@@ -165,7 +167,9 @@ public final class Dzwiek {
             wideo = zObrazem;
             // Zmiana rodzaju ustawia domyślne wyjście na nowo.
             chceGlosnik = zObrazem;
+            String wybrane = reczne;
             rozmowa(a, chceGlosnik);
+            reczne = wybrane;
         });
     }
 
@@ -247,6 +251,8 @@ public final class Dzwiek {
     }
 
     public static void koniec(Activity a) {
+        // Off the main thread the teardown is posted, so it cannot interleave with a running task.
+        if (Looper.myLooper() != Looper.getMainLooper()) { WATEK.post(() -> koniec(a)); return; }
         dz("koniec");
         rozmowaOd = 0;
         poprawek = 0;
@@ -273,8 +279,7 @@ public final class Dzwiek {
                 //
             }
         }
-        // koniec() may run off the main thread, and setVolumeControlStream is applied on the UI
-        // thread.
+        // setVolumeControlStream is applied on the UI thread.
         a.runOnUiThread(() -> a.setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE));
     }
 
@@ -741,7 +746,8 @@ public final class Dzwiek {
         for (AudioDeviceInfo u : lista) {
             int typ = u.getType();
             if (typ == AudioDeviceInfo.TYPE_WIRED_HEADSET || typ == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || typ == AudioDeviceInfo.TYPE_USB_HEADSET
-                || typ == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || typ == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP) {
+                || typ == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || typ == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
+                || typ == AudioDeviceInfo.TYPE_BLE_HEADSET || typ == AudioDeviceInfo.TYPE_BLE_SPEAKER) {
                 return true;
             }
         }

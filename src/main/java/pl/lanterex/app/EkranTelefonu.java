@@ -327,8 +327,6 @@ public class EkranTelefonu extends AppCompatActivity {
     if (imie.isEmpty()) {
       return "?";
     }
-    // substring(0, 1) takes one UTF-16 unit, so a name starting with a character outside the BMP
-    // shows half a surrogate pair.
-    return imie.substring(0, 1).toUpperCase();
+    return imie.substring(0, imie.offsetByCodePoints(0, 1)).toUpperCase();
   }
 }

@@ -101,6 +101,18 @@ public class RozmowaTest {
     }
 
     @Test
+    public void sluchawkiBleBioraRozmoweWideo() {
+        AudioDeviceInfo ble = urzadzenie(AudioDeviceInfo.TYPE_BLE_HEADSET);
+        cien.addAvailableCommunicationDevice(ble, false);
+        cien.addOutputDevice(ble, false);
+        Pomoc.strona(a, "start", "{\"wideo\":true}");
+        assertEquals(AudioDeviceInfo.TYPE_BLE_HEADSET, urzadzenieRozmowy());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(AudioDeviceInfo.TYPE_BLE_HEADSET, urzadzenieRozmowy());
+        assertEquals("sluchawki", Dzwiek.wyjscie(a));
+    }
+
+    @Test
     public void straznikPrzywracaWyjscieNajwyzej10RazyW30s() {
         Pomoc.strona(a, "start", "{\"wideo\":true}");
         for (int i = 0; i < 10; i++) {
