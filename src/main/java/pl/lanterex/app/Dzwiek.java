@@ -744,10 +744,8 @@ public final class Dzwiek {
         AudioDeviceInfo[] lista = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
         if (lista == null) return false;
         for (AudioDeviceInfo u : lista) {
-            int typ = u.getType();
-            if (typ == AudioDeviceInfo.TYPE_WIRED_HEADSET || typ == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || typ == AudioDeviceInfo.TYPE_USB_HEADSET
-                || typ == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || typ == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
-                || typ == AudioDeviceInfo.TYPE_BLE_HEADSET || typ == AudioDeviceInfo.TYPE_BLE_SPEAKER) {
+            String n = nazwa(u.getType());
+            if (BT.equals(n) || PRZEWOD.equals(n)) {
                 return true;
             }
         }
