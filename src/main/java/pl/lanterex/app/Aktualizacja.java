@@ -488,7 +488,7 @@ private static long[] metryczka() {
 
         NotificationCompat.Builder budowniczy = new NotificationCompat.Builder(ctx, KANAL)
             .setSmallIcon(R.drawable.ic_powiadomienie)
-            .setColor(0xFFD4AF37)
+            .setColor(Telefon.ZLOTY)
             .setContentTitle(tytul)
             .setContentText(tresc)
             .setStyle(new NotificationCompat.BigTextStyle().bigText(tresc))

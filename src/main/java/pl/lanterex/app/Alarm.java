@@ -69,7 +69,7 @@ public final class Alarm {
 
     Intent wejscie = new Intent(ctx, MainActivity.class)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        .putExtra("rt_adres", adres);
+        .putExtra(Telefon.EXTRA_ADRES, adres);
     // The id doubles as the request code, so alarms with different ids keep separate
     // PendingIntents. FLAG_UPDATE_CURRENT puts the newest address into a repeated one.
     PendingIntent wejdz = PendingIntent.getActivity(ctx, id, wejscie,
@@ -77,7 +77,7 @@ public final class Alarm {
 
     NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, KANAL)
         .setSmallIcon(R.drawable.ic_powiadomienie)
-        .setColor(0xFFD4AF37)
+        .setColor(Telefon.ZLOTY)
         .setContentTitle(tytul)
         .setContentText(tresc)
         .setStyle(new NotificationCompat.BigTextStyle().bigText(tresc))
