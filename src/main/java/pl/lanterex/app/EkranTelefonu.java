@@ -92,29 +92,29 @@ public class EkranTelefonu extends AppCompatActivity {
     setContentView(R.layout.ekran_telefonu);
     odsunOdPaskowSystemu();
 
-    String kto = napis(getIntent().getStringExtra("rt_kto"));
-    String sala = getIntent().getStringExtra("rt_adres");
-    String odrzuc = getIntent().getStringExtra("rt_nie_url");
-    final int tel = getIntent().getIntExtra("rt_tel", 0);
+    String kto = napis(getIntent().getStringExtra(Telefon.EXTRA_KTO));
+    String sala = getIntent().getStringExtra(Telefon.EXTRA_ADRES);
+    String odrzuc = getIntent().getStringExtra(Telefon.EXTRA_NIE_URL);
+    final int tel = getIntent().getIntExtra(Telefon.EXTRA_TEL, 0);
 
     // Ekran przejmuje połączenie, więc powiadomienie znika.
     Telefon.schowaj(this, tel);
     ((TextView) findViewById(R.id.tel_imie)).setText(kto);
     ((TextView) findViewById(R.id.tel_litera)).setText(pierwszaLitera(kto));
 
-    String znaczek = getIntent().getStringExtra("rt_tytul");
+    String znaczek = getIntent().getStringExtra(Telefon.EXTRA_TYTUL);
     if ((znaczek != null) && !znaczek.trim().isEmpty()) {
       ((TextView) findViewById(R.id.tel_rodzaj)).setText(znaczek.toUpperCase());
     }
 
     // Własne napisy guzików, jeśli przyszły z danymi połączenia.
-    napisGuzika(R.id.tel_tak_napis, R.id.tel_tak, getIntent().getStringExtra("rt_odbierz"));
-    napisGuzika(R.id.tel_nie_napis, R.id.tel_nie, getIntent().getStringExtra("rt_odrzuc"));
+    napisGuzika(R.id.tel_tak_napis, R.id.tel_tak, getIntent().getStringExtra(Telefon.EXTRA_ODBIERZ));
+    napisGuzika(R.id.tel_nie_napis, R.id.tel_nie, getIntent().getStringExtra(Telefon.EXTRA_ODRZUC));
 
     tetno();
 
     // "Bez obrazu" pokazuje się tylko, gdy przyszedł jego napis; odbiera pod adresem bez obrazu.
-    final String bez = getIntent().getStringExtra("rt_bez_obrazu");
+    final String bez = getIntent().getStringExtra(Telefon.EXTRA_BEZ_OBRAZU);
     Button btnBez = findViewById(R.id.tel_bez);
     if ((bez != null) && !bez.trim().isEmpty()) {
       btnBez.setText(bez);
@@ -129,7 +129,7 @@ public class EkranTelefonu extends AppCompatActivity {
       Telefon.schowaj(this, tel);
       Intent i = new Intent(this, MainActivity.class)
           .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-          .putExtra("rt_adres", Telefon.zOdbieraniem(sala));
+          .putExtra(Telefon.EXTRA_ADRES, Telefon.zOdbieraniem(sala));
       startActivity(i);
       finish();
     });
@@ -275,7 +275,7 @@ public class EkranTelefonu extends AppCompatActivity {
     startActivity(
         new Intent(this, MainActivity.class)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            .putExtra("rt_adres", adres));
+            .putExtra(Telefon.EXTRA_ADRES, adres));
     finish();
   }
 
