@@ -78,7 +78,7 @@ public final class Aktualizacja {
     private static final AtomicBoolean PYTAMY = new AtomicBoolean(false);
 
     static SharedPreferences ustawienia(Context ctx) {
-    return ctx.getSharedPreferences(USTAWIENIA, 0);
+    return ctx.getSharedPreferences(USTAWIENIA, Context.MODE_PRIVATE);
     }
 
     static long mojKod(Context ctx) {
@@ -86,7 +86,7 @@ public final class Aktualizacja {
             PackageInfo i =
             ctx.getPackageManager()
             .getPackageInfo(ctx.getPackageName(), 0);
-            return Build.VERSION.SDK_INT >= 28
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? i.getLongVersionCode()
             : (long) i.versionCode;
 
@@ -130,7 +130,7 @@ public final class Aktualizacja {
             || !ctx.getPackageName().equals(info.packageName))
             return 0;
 
-            return Build.VERSION.SDK_INT >= 28
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? info.getLongVersionCode()
             : (long) info.versionCode;
 

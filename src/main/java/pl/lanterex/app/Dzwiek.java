@@ -268,7 +268,7 @@ public final class Dzwiek {
         if (am != null) {
             try {
                 oddajFokus(am);
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     am.clearCommunicationDevice();
                 } else {
                     am.setSpeakerphoneOn(false);
@@ -399,7 +399,7 @@ public final class Dzwiek {
         if (GLOSNIK.equals(co) || UCHO.equals(co)) {
             // Before API 31, SCO is stopped first so that speaker or earpiece is not overridden by
             // a Bluetooth link.
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 am.stopBluetoothSco();
                 am.setBluetoothScoOn(false);
             }
@@ -407,7 +407,7 @@ public final class Dzwiek {
         }
         // The first available device whose type maps to the requested name is used. If none
         // matches, false is returned and nothing is changed.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             for (AudioDeviceInfo u : am.getAvailableCommunicationDevices()) {
                 if (co.equals(nazwa(u.getType()))) {
                     boolean przyjal = am.setCommunicationDevice(u);
@@ -435,7 +435,7 @@ public final class Dzwiek {
      * Na api 31 zasada brzmi: 1) nie szukam, jeśli już stoi 2) szukam po typie, nie po ID.
      */
     private static boolean naGlosnik(AudioManager am, boolean glosnik) {
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             am.setSpeakerphoneOn(glosnik);
             dz("setSpeakerphoneOn(" + glosnik + ") spk=" + (am.isSpeakerphoneOn() ? 1 : 0));
             return true;
@@ -482,7 +482,7 @@ public final class Dzwiek {
 
     /** Na czym teraz siedzi rozmowa, w naszym słownictwie. */
     private static String teraz(AudioManager am) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AudioDeviceInfo u = am.getCommunicationDevice();
             if (u == null) return UCHO;
             String n = nazwa(u.getType());
@@ -523,7 +523,7 @@ public final class Dzwiek {
         sa.add(UCHO);
         sa.add(GLOSNIK);
         List<AudioDeviceInfo> lista = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 31) lista.addAll(am.getAvailableCommunicationDevices());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) lista.addAll(am.getAvailableCommunicationDevices());
         else {
             AudioDeviceInfo[] wszystkie = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             if (wszystkie != null) for (AudioDeviceInfo u : wszystkie) lista.add(u);
@@ -598,7 +598,7 @@ public final class Dzwiek {
     private static void pilnujWyjscia(Activity a, AudioManager am) {
         // The field is set only after registration succeeds, so a failed attempt is tried again on
         // the next call.
-        if (Build.VERSION.SDK_INT < 31 || nasluchWyjscia != null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || nasluchWyjscia != null) return;
         Executor watek = a.getMainExecutor();
         AudioManager.OnCommunicationDeviceChangedListener n = urzadzenie -> {
             dz("zmiana cd -> " + (urzadzenie == null ? "-" : typ(urzadzenie.getType())) + " chce=" + (chceGlosnik ? "glosnik" : "ucho") + " popr=" + poprawek);
@@ -633,7 +633,7 @@ public final class Dzwiek {
     private static void przestanPilnowac(Activity a) {
         AudioManager am = menedzer(a);
         try {
-            if (nasluchWyjscia != null && am != null && Build.VERSION.SDK_INT >= 31) {
+            if (nasluchWyjscia != null && am != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 am.removeOnCommunicationDeviceChangedListener((AudioManager.OnCommunicationDeviceChangedListener) nasluchWyjscia);
             }
             if (nasluchUrzadzen != null && am != null) am.unregisterAudioDeviceCallback(nasluchUrzadzen);
@@ -647,7 +647,7 @@ public final class Dzwiek {
     private static void wezFokus(AudioManager am) {
         // The request is made once and kept until oddajFokus(). The focus-change listener does
         // nothing.
-        if (fokus != null || Build.VERSION.SDK_INT < 26) return;
+        if (fokus != null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             AudioAttributes cechy = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -665,7 +665,7 @@ public final class Dzwiek {
         }
     }
     private static void oddajFokus(AudioManager am) {
-        if (fokus == null || Build.VERSION.SDK_INT < 26) return;
+        if (fokus == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             am.abandonAudioFocusRequest(fokus);
         } catch (Exception ignored) {
@@ -727,7 +727,7 @@ public final class Dzwiek {
             // For headphones this reports "sluchawki", not bt or przewod. Any exception is
             // reported as "?".
             if (sluchawki(am)) return "sluchawki";
-            if (Build.VERSION.SDK_INT >= 31) return stoiNa(am, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) ? GLOSNIK : UCHO;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return stoiNa(am, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) ? GLOSNIK : UCHO;
             return am.isSpeakerphoneOn() ? GLOSNIK : UCHO;
         } catch (Exception e) {
             return "?";
@@ -794,27 +794,27 @@ public final class Dzwiek {
     private static String opis(AudioManager am) {
         StringBuilder s = new StringBuilder();
         s.append("m=").append(tryb(am.getMode()));
-        if (Build.VERSION.SDK_INT >= 31) s.append(" cd=").append(cd(am));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) s.append(" cd=").append(cd(am));
         s.append(" spk=").append(am.isSpeakerphoneOn() ? 1 : 0);
         s.append(" sco=").append(am.isBluetoothScoOn() ? 1 : 0);
         s.append(" sl=").append(sluchawki(am) ? 1 : 0);
         s.append(" chce=").append(chceGlosnik ? "glosnik" : "ucho");
         s.append(" popr=").append(poprawek);
         s.append(" wyj=").append(typy(am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)));
-        if (Build.VERSION.SDK_INT >= 31) s.append(" lista=").append(lista(am));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) s.append(" lista=").append(lista(am));
         s.append(" mik=").append(nagrania(am));
         s.append(" gra=").append(granie(am));
         return s.toString();
     }
 
     private static String cd(AudioManager am) {
-        if (Build.VERSION.SDK_INT < 31) return "?";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return "?";
         AudioDeviceInfo u = am.getCommunicationDevice();
         return u == null ? "-" : typ(u.getType());
     }
 
     private static String lista(AudioManager am) {
-        if (Build.VERSION.SDK_INT < 31) return "?";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return "?";
         List<AudioDeviceInfo> l = am.getAvailableCommunicationDevices();
         return typy(l.toArray(new AudioDeviceInfo[0]));
     }
@@ -868,7 +868,7 @@ public final class Dzwiek {
     }
 
     private static String granie(AudioManager am) {
-        if (Build.VERSION.SDK_INT < 26) return "?";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return "?";
         try {
             List<AudioPlaybackConfiguration> l = am.getActivePlaybackConfigurations();
             if (l.isEmpty()) return "0";
@@ -896,7 +896,7 @@ public final class Dzwiek {
                 am.registerAudioRecordingCallback(n, WATEK);
                 nasluchNagran = n;
             }
-            if (nasluchGrania == null && Build.VERSION.SDK_INT >= 26) {
+            if (nasluchGrania == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AudioManager.AudioPlaybackCallback n = new AudioManager.AudioPlaybackCallback() {
                     @Override public void onPlaybackConfigChanged(List<AudioPlaybackConfiguration> l) {
                         dz("granie zmiana -> " + granie(am) + " m=" + tryb(am.getMode()) + " cd=" + cd(am));
@@ -914,7 +914,7 @@ public final class Dzwiek {
         AudioManager am = menedzer(a);
         try {
             if (am != null && nasluchNagran != null) am.unregisterAudioRecordingCallback((AudioManager.AudioRecordingCallback) nasluchNagran);
-            if (am != null && nasluchGrania != null && Build.VERSION.SDK_INT >= 26)
+            if (am != null && nasluchGrania != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 am.unregisterAudioPlaybackCallback((AudioManager.AudioPlaybackCallback) nasluchGrania);
         } catch (Exception ignored) {
             //

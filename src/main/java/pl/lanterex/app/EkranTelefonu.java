@@ -77,7 +77,7 @@ public class EkranTelefonu extends AppCompatActivity {
   protected void onCreate(Bundle stan) {
     super.onCreate(stan);
     // Nad zablokowanym ekranem i z zapaleniem ekranu.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
     } else {
@@ -214,7 +214,7 @@ public class EkranTelefonu extends AppCompatActivity {
     }
     // repeat=0 — rytm powtarza się aż do anulowania.
     long[] rytm = {0, 120, 70, 120, 70, 120, 70, 520, 900};
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       drgacz.vibrate(VibrationEffect.createWaveform(rytm, 0));
     } else {
       drgacz.vibrate(rytm, 0);
