@@ -88,7 +88,7 @@ public final class Aktualizacja {
             .getPackageInfo(ctx.getPackageName(), 0);
             return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? i.getLongVersionCode()
-            : (long) i.versionCode;
+            : i.versionCode;
 
         } catch (Exception e) {
             return 0;
@@ -132,7 +132,7 @@ public final class Aktualizacja {
 
             return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? info.getLongVersionCode()
-            : (long) info.versionCode;
+            : info.versionCode;
 
         } catch (Exception e) {
             return 0;
@@ -151,8 +151,7 @@ public final class Aktualizacja {
 
     static void sprawdz(Activity gdzie) {
          if (!wolno()) return;
-        final Context ctx = gdzie.getApplicationContext();
-        sprawdzWTle(ctx, false);
+        sprawdzWTle(gdzie.getApplicationContext(), false);
     }
     static void zPushu(Context ctx, Map<String, String> dane) {
         if (!wolno()) return;
