@@ -189,16 +189,16 @@ public final class Aktualizacja {
                 long ma = u.getLong(POBIERANY_BAJTOW, 0);
                 long zeszlo = c.getLong(c.getColumnIndexOrThrow(
                 DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                boolean za_malo = (to > 0) && (ma > 0) && (zeszlo > 0)
+                boolean zaMalo = (to > 0) && (ma > 0) && (zeszlo > 0)
                 && (zeszlo != ma);
-                if (za_malo) {
-                    final int prob0 = u.getInt(POBRAN_PROB, 0);
+                if (zaMalo) {
+                    final int prob = u.getInt(POBRAN_PROB, 0);
                     zapiszPowod(ctx, "niepelny" + zeszlo + "z" + ma);
                     try { mgr.remove(id); } catch (Exception ignored) { }
                     zapomnijPobieranie(ctx);
-                    if (to > 0 && prob0 < POBRAN_MAX) {
+                    if (to > 0 && prob < POBRAN_MAX) {
                         ustawienia(ctx).edit()
-                            .putInt(POBRAN_PROB, prob0 + 1).apply();
+                            .putInt(POBRAN_PROB, prob + 1).apply();
                         pobierz(ctx, to);
                     }
                     return;
@@ -282,13 +282,13 @@ public final class Aktualizacja {
         ustawienia(ctx).edit()
         .putLong(OSTATNIE_PYTANIE, System.currentTimeMillis()).apply();
         if (kod <= mojKod(ctx)) return;
-        SharedPreferences u0 = ustawienia(ctx);
-        if (u0.getLong(POBRANY_KOD, 0) == kod) {
+        SharedPreferences u = ustawienia(ctx);
+        if (u.getLong(POBRANY_KOD, 0) == kod) {
             dokoncz(ctx, false);
             return;
         }
-        if (u0.getLong(POBIERANY_KOD, 0) == kod
-                    && u0.getLong(POBIERANIE, -1) >= 0) return;
+        if (u.getLong(POBIERANY_KOD, 0) == kod
+                    && u.getLong(POBIERANIE, -1) >= 0) return;
         ustawienia(ctx).edit().putLong(POBIERANY_BAJTOW, mp[1]).apply();
         pobierz(ctx, kod);
 }

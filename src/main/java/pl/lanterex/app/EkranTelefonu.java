@@ -290,13 +290,13 @@ public class EkranTelefonu extends AppCompatActivity {
 
   /** Rozdmuchany pierścień wokół dużej ikony rozmówcy. */
   private void tetno() {
-    View pierścień = findViewById(R.id.tel_tetno);
-    if ((pierścień == null) || animacjeWylaczone()) {
+    View pierscien = findViewById(R.id.tel_tetno);
+    if ((pierscien == null) || animacjeWylaczone()) {
       return;
     }
     tetno =
         ObjectAnimator.ofPropertyValuesHolder(
-            pierścień,
+            pierscien,
             PropertyValuesHolder.ofFloat(View.SCALE_X, 1f, 1.18f),
             PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f, 1.18f),
             PropertyValuesHolder.ofFloat(View.ALPHA, 0.85f, 0f));
@@ -317,8 +317,8 @@ public class EkranTelefonu extends AppCompatActivity {
     }
   }
 
-  private static String napis(String powloka) {
-    return powloka == null ? "" : powloka;
+  private static String napis(String tekst) {
+    return tekst == null ? "" : tekst;
   }
 
   /** Pierwsza litera imienia do okręgu, "?" gdy imienia brak. */

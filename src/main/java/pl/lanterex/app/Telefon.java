@@ -134,11 +134,11 @@ public final class Telefon {
                 .setSilent(EkranTelefonu.stoiDla(tel));
 
         // bez prawa do pełnego ekranu CallStyle nie pokazuje guzików, więc wtedy zwykłe akcje
-        boolean uznaZaTelefon = uznaZaTelefon(ctx);
+        boolean wolnoPelnyEkran = wolnoPelnyEkran(ctx);
         // Throwing here routes "no full-screen permission" into the same fallback as a CallStyle
         // failure, so the buttons are always shown.
         try {
-            if (!uznaZaTelefon) throw new IllegalStateException("bez pelnego ekranu CallStyle gubi guziki");
+            if (!wolnoPelnyEkran) throw new IllegalStateException("bez pelnego ekranu CallStyle gubi guziki");
             b.setStyle(NotificationCompat.CallStyle.forIncomingCall(osoba(kto, foto), naOdrzuc, naOdbierz));
         } catch (Throwable e) {
             // The fallback order is reject, then answer, the same order CallStyle uses.
@@ -151,7 +151,7 @@ public final class Telefon {
     }
 
     /** Czy wolno pokazać powiadomienie na pełnym ekranie (od API 34 zależy od uprawnienia). */
-    private static boolean uznaZaTelefon(Context ctx) {
+    private static boolean wolnoPelnyEkran(Context ctx) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
         NotificationManager mgr = ctx.getSystemService(NotificationManager.class);
         return mgr != null && mgr.canUseFullScreenIntent();
